@@ -1,0 +1,182 @@
+package cn.t101.net;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.HashMap;
+
+import cn.t101.http.IpUtils;
+import javax.a.a_2;
+import javax.a.d;
+import javax.a.e;
+
+/**
+ * Shared discoverer. While running, its thread rebuilds the lookup every 5 seconds on the current
+ * Wi-Fi address, so a changed address is picked up on the next pass.
+ */
+public class MdnsDiscoverer implements Runnable {
+
+    private static final MdnsDiscoverer instance = new MdnsDiscoverer();
+
+    public static MdnsDiscoverer getInstance() {
+        return instance;
+    }
+
+    private MdnsDiscoverer() {
+    }
+
+    public interface ServiceListener {
+
+        void onResolved(DeviceInfo deviceInfo);
+
+        void onRemoved(DeviceInfo deviceInfo);
+    }
+
+    private WifiManager wifiManager;
+    private WifiManager.MulticastLock multicastLock;
+    private HashMap<String, DeviceInfo> services = new HashMap<>();
+    private boolean running;
+    private Thread thread;
+    private a_2 jmdns;
+    private Integer ipAddress;
+    private ServiceListener listener;
+
+    public synchronized void start(Context context) {
+        wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+
+        // Wi-Fi drops multicast packets unless this lock is held. It is acquired once until stop()
+        // releases it, so repeated start() calls don't stack acquisitions.
+        if (multicastLock == null) {
+            multicastLock = wifiManager.createMulticastLock("HeeereDnssdLock");
+            multicastLock.setReferenceCounted(true);
+            multicastLock.acquire();
+        }
+
+        // A second start() while the thread is alive leaves that thread running.
+        if (thread == null || !thread.isAlive()) {
+            running = true;
+            thread = new Thread(this);
+            thread.start();
+        }
+    }
+
+    public void setListener(ServiceListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Known devices are forgotten without onRemoved() being called.
+     */
+    public synchronized void stop() {
+        running = false;
+        if (thread != null) {
+            thread.interrupt();
+            thread = null;
+        }
+        services.clear();
+        if (multicastLock != null) {
+            multicastLock.release();
+            multicastLock = null;
+        }
+        wifiManager = null;
+    }
+
+    @Override
+    public void run() {
+        // stop() interrupts the sleep; the pass then closes its instance and the loop exits.
+        while (running) {
+            try {
+                ipAddress = wifiManager.getConnectionInfo().getIpAddress();
+
+                System.out.println("Create jmdns at " + IpUtils.formatIp(ipAddress));
+
+                jmdns = a_2.a(InetAddress.getByAddress(IpUtils.toBytes(ipAddress)));
+                jmdns.a("_prcp._tcp.local.", serviceListener);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                Thread.sleep(5000);
+            } catch (InterruptedException e) {
+                // interrupted by stop(); the loop condition ends the thread
+            }
+            if (jmdns != null) {
+                try {
+                    jmdns.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                jmdns = null;
+            }
+        }
+    }
+
+    private e serviceListener = new e() {
+
+        @Override
+        public void a(javax.a.c event) {
+            System.out.println("Service added: " + event.d());
+            jmdns.a(event.b(), event.c(), 5000L);
+        }
+
+        @Override
+        public void b(javax.a.c event) {
+            System.out.println("Service removed: " + event.d());
+            // Entries are keyed by the service name; a removal for an unknown name is ignored.
+            DeviceInfo removedDevice = services.remove(event.c());
+            if (removedDevice != null && listener != null) {
+                listener.onRemoved(removedDevice);
+            }
+        }
+
+        @Override
+        public void c(javax.a.c event) {
+            d serviceInfo = event.d();
+            System.out.println("Service resolved: " + serviceInfo);
+
+            DeviceInfo deviceInfo = new DeviceInfo();
+
+            // the service name has the form "<name>@<id>"
+            String name = event.c();
+            if (name == null) {
+                return;
+            }
+            // "tv@42" gives name "tv" and id "42"; with no "@" the service is skipped, and parts
+            // after a second "@" are ignored.
+            String[] temp = name.split("@");
+            if (temp.length < 2) {
+                return;
+            }
+            InetAddress[] addresses = serviceInfo.f();
+            if (addresses == null || addresses.length == 0) {
+                return;
+            }
+            deviceInfo.deviceId = temp[1];
+            deviceInfo.deviceName = temp[0];
+            // Only the first address is used.
+            deviceInfo.ip = addresses[0].getHostAddress();
+            deviceInfo.port = serviceInfo.h();
+            // Anything but exactly "1" leaves dtv false.
+            if ("1".equals(serviceInfo.a("dtv"))) {
+                deviceInfo.dtv = true;
+            }
+            try {
+                // A non-numeric width or height drops the device without recording it.
+                deviceInfo.width = Integer.parseInt(serviceInfo.a("width"));
+                deviceInfo.height = Integer.parseInt(serviceInfo.a("height"));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+                return;
+            }
+
+            // Resolving the same name again replaces the entry and notifies the listener again.
+            services.put(event.c(), deviceInfo);
+
+            if (listener != null) {
+                listener.onResolved(deviceInfo);
+            }
+        }
+    };
+}
