@@ -8,9 +8,9 @@ import java.net.InetAddress;
 import java.util.HashMap;
 
 import cn.t101.http.IpUtils;
-import javax.a.a_2;
-import javax.a.d;
-import javax.a.e;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
 
 /**
  * Shared discoverer. While running, its thread rebuilds the lookup every 5 seconds on the current
@@ -39,7 +39,7 @@ public class MdnsDiscoverer implements Runnable {
     private HashMap<String, DeviceInfo> services = new HashMap<>();
     private boolean running;
     private Thread thread;
-    private a_2 jmdns;
+    private JmDNS jmdns;
     private Integer ipAddress;
     private ServiceListener listener;
 
@@ -92,8 +92,8 @@ public class MdnsDiscoverer implements Runnable {
 
                 System.out.println("Create jmdns at " + IpUtils.formatIp(ipAddress));
 
-                jmdns = a_2.a(InetAddress.getByAddress(IpUtils.toBytes(ipAddress)));
-                jmdns.a("_prcp._tcp.local.", serviceListener);
+                jmdns = JmDNS.create(InetAddress.getByAddress(IpUtils.toBytes(ipAddress)));
+                jmdns.addServiceListener("_prcp._tcp.local.", serviceListener);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -113,33 +113,33 @@ public class MdnsDiscoverer implements Runnable {
         }
     }
 
-    private e serviceListener = new e() {
+    private javax.jmdns.ServiceListener serviceListener = new javax.jmdns.ServiceListener() {
 
         @Override
-        public void a(javax.a.c event) {
-            System.out.println("Service added: " + event.d());
-            jmdns.a(event.b(), event.c(), 5000L);
+        public void serviceAdded(ServiceEvent event) {
+            System.out.println("Service added: " + event.getInfo());
+            jmdns.requestServiceInfo(event.getType(), event.getName(), 5000L);
         }
 
         @Override
-        public void b(javax.a.c event) {
-            System.out.println("Service removed: " + event.d());
+        public void serviceRemoved(ServiceEvent event) {
+            System.out.println("Service removed: " + event.getInfo());
             // Entries are keyed by the service name; a removal for an unknown name is ignored.
-            DeviceInfo removedDevice = services.remove(event.c());
+            DeviceInfo removedDevice = services.remove(event.getName());
             if (removedDevice != null && listener != null) {
                 listener.onRemoved(removedDevice);
             }
         }
 
         @Override
-        public void c(javax.a.c event) {
-            d serviceInfo = event.d();
+        public void serviceResolved(ServiceEvent event) {
+            ServiceInfo serviceInfo = event.getInfo();
             System.out.println("Service resolved: " + serviceInfo);
 
             DeviceInfo deviceInfo = new DeviceInfo();
 
             // the service name has the form "<name>@<id>"
-            String name = event.c();
+            String name = event.getName();
             if (name == null) {
                 return;
             }
@@ -149,7 +149,7 @@ public class MdnsDiscoverer implements Runnable {
             if (temp.length < 2) {
                 return;
             }
-            InetAddress[] addresses = serviceInfo.f();
+            InetAddress[] addresses = serviceInfo.getInetAddresses();
             if (addresses == null || addresses.length == 0) {
                 return;
             }
@@ -157,22 +157,22 @@ public class MdnsDiscoverer implements Runnable {
             deviceInfo.deviceName = temp[0];
             // Only the first address is used.
             deviceInfo.ip = addresses[0].getHostAddress();
-            deviceInfo.port = serviceInfo.h();
+            deviceInfo.port = serviceInfo.getPort();
             // Anything but exactly "1" leaves dtv false.
-            if ("1".equals(serviceInfo.a("dtv"))) {
+            if ("1".equals(serviceInfo.getPropertyString("dtv"))) {
                 deviceInfo.dtv = true;
             }
             try {
                 // A non-numeric width or height drops the device without recording it.
-                deviceInfo.width = Integer.parseInt(serviceInfo.a("width"));
-                deviceInfo.height = Integer.parseInt(serviceInfo.a("height"));
+                deviceInfo.width = Integer.parseInt(serviceInfo.getPropertyString("width"));
+                deviceInfo.height = Integer.parseInt(serviceInfo.getPropertyString("height"));
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 return;
             }
 
             // Resolving the same name again replaces the entry and notifies the listener again.
-            services.put(event.c(), deviceInfo);
+            services.put(event.getName(), deviceInfo);
 
             if (listener != null) {
                 listener.onResolved(deviceInfo);

@@ -14,8 +14,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
-import android.support.v4.f.ak;
-import android.support.v4.f.v;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -188,7 +188,7 @@ public class CommonCtrlActivity extends ProgramListActivity {
 		pager = (CustomViewPager) findViewById(R.id.pager);
 		pageAdapter = new ViewListPagerAdapter();
 		pager.setAdapter(pageAdapter);
-		pager.a(pageChangeListener);
+		pager.addOnPageChangeListener(pageChangeListener);
 		pager.setBadChildId(R.id.touch_pad);
 		modeIndicator = (ModePageIndicator) findViewById(R.id.indicator);
 		modeIndicator.setViewPager(pager);
@@ -219,12 +219,12 @@ public class CommonCtrlActivity extends ProgramListActivity {
 	}
 	
 	/**
-	 * a(int position) receives page indexes 0 to 3 and syncs the title, pager interception,
+	 * onPageSelected(int position) receives page indexes 0 to 3 and syncs the title, pager interception,
 	 * keyboard and find button. The other two overrides do nothing.
 	 */
-	private ak.f pageChangeListener = new ak.f() {
+	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			modeNameView.setText(MODE_NAMES[position]);
 			// Interception is turned off only on page 1, the mouse page that holds the touch pad;
 			// every other page turns it back on.
@@ -247,12 +247,12 @@ public class CommonCtrlActivity extends ProgramListActivity {
 		}
 		
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 			;
 		}
 		
 		@Override
-		public void a(int position, float positionOffset, int positionOffsetPixels) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			;
 		}
 	};
@@ -521,30 +521,30 @@ public class CommonCtrlActivity extends ProgramListActivity {
 	
 	/**
 	 * The page count is fixed at 4 and must equal pageViews.size(). Each page view serves as its
-	 * own key: a(ViewGroup,int) adds it and returns it, the identity check matches it, and removal
+	 * own key: instantiateItem adds it and returns it, the identity check matches it, and removal
 	 * takes the same view out of the container.
 	 */
-	private class ViewListPagerAdapter extends v {
+	private class ViewListPagerAdapter extends PagerAdapter {
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return 4;
 		}
 		
 		@Override
-		public boolean a(View view, Object object) {
+		public boolean isViewFromObject(View view, Object object) {
 			return view == object;
 		}
 		
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			View page = pageViews.get(position);
 			container.addView(page);
 			return page;
 		}
 		
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView(pageViews.get(position));
 		}
 	}

@@ -391,7 +391,7 @@ public class DtvLiveActivity extends ProgramListActivity implements IVLCVout.Cal
 		initList(programAdapter);
 		// The listener is replaced on each resume and cleared in onPause, so commands are handled
 		// only while resumed.
-		CmdConnection.getInstance().setConnectionListener(new CmdConnection.MessageListener() {
+		CmdConnection.getInstance().setMessageListener(new CmdConnection.MessageListener() {
 			@Override
 			public void onMessage(String data) {
 				handleCommand(data);
@@ -403,7 +403,7 @@ public class DtvLiveActivity extends ProgramListActivity implements IVLCVout.Cal
 	protected void onPause() {
 		// Unregisters first, so handleCommand cannot run against a player or LibVLC released just
 		// after.
-		CmdConnection.getInstance().setConnectionListener(null);
+		CmdConnection.getInstance().setMessageListener(null);
 		stopPlayback();
 		releaseLibVlc();
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
