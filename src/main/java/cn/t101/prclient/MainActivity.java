@@ -519,9 +519,14 @@ public class MainActivity extends Activity {
 		}
 
 		public void removeDevice(DeviceInfo device) {
-			// List.remove(Object) relies on DeviceInfo.equals, not the deviceName match used when
-			// adding.
-			devices.remove(device);
+			// Matched by deviceName, as when adding, since the discoverer hands on a new object at
+			// each resolve.
+			for (DeviceInfo dev : devices) {
+				if (dev.deviceName.equals(device.deviceName)) {
+					devices.remove(dev);
+					break;
+				}
+			}
 			this.notifyDataSetChanged();
 		}
 
