@@ -13,8 +13,8 @@ import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceInfo;
 
 /**
- * Shared discoverer. While running, its thread rebuilds the lookup every 5 seconds on the current
- * Wi-Fi address, so a changed address is picked up on the next pass.
+ * Shared discoverer. While running, its thread checks the Wi-Fi address every 5 seconds and
+ * rebuilds the lookup on a changed address.
  */
 public class MdnsDiscoverer implements Runnable {
 
@@ -85,15 +85,24 @@ public class MdnsDiscoverer implements Runnable {
 
     @Override
     public void run() {
-        // stop() interrupts the sleep; the pass then closes its instance and the loop exits.
+        // stop() interrupts the sleep; the loop then exits and closes its instance. An instance is
+        // kept while the address stays the same: jmdns reports a device that leaves only when its
+        // record reaper, every 10 seconds, removes the device's goodbye records. Each thread closes
+        // only the instance that it made, since a restart may already run the next thread.
+        JmDNS lookup = null;
         while (running) {
             try {
-                ipAddress = wifiManager.getConnectionInfo().getIpAddress();
+                int address = wifiManager.getConnectionInfo().getIpAddress();
+                if (lookup == null || !ipAddress.equals(address)) {
+                    close(lookup);
+                    ipAddress = address;
 
-                System.out.println("Create jmdns at " + IpUtils.formatIp(ipAddress));
+                    System.out.println("Create jmdns at " + IpUtils.formatIp(ipAddress));
 
-                jmdns = JmDNS.create(InetAddress.getByAddress(IpUtils.toBytes(ipAddress)));
-                jmdns.addServiceListener("_prcp._tcp.local.", serviceListener);
+                    lookup = JmDNS.create(InetAddress.getByAddress(IpUtils.toBytes(ipAddress)));
+                    jmdns = lookup;
+                    jmdns.addServiceListener("_prcp._tcp.local.", serviceListener);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -102,13 +111,16 @@ public class MdnsDiscoverer implements Runnable {
             } catch (InterruptedException e) {
                 // interrupted by stop(); the loop condition ends the thread
             }
-            if (jmdns != null) {
-                try {
-                    jmdns.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                jmdns = null;
+        }
+        close(lookup);
+    }
+
+    private static void close(JmDNS lookup) {
+        if (lookup != null) {
+            try {
+                lookup.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -50,7 +51,7 @@ public class AppStart {
         box.start();
         try {
             setWifi(true);
-            Activity main = launch();
+            Activity main = launch().get();
             ListView devices = main.findViewById(R.id.device_list);
             runUntil(() -> devices.getCount() > 0, 20000);
             // the user taps the box that is listed
@@ -71,13 +72,13 @@ public class AppStart {
     }
 
     /** Launches the manifest's launcher activity. */
-    public static Activity launch() throws ClassNotFoundException {
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> launch() throws ClassNotFoundException {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager()
                 .getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class);
-        return Robolectric.buildActivity(launcher, intent).setup().get();
+        Class<T> launcher = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(launcher, intent).setup();
     }
 
     /**

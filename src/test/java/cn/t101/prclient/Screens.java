@@ -1,0 +1,42 @@
+package cn.t101.prclient;
+
+import static cn.t101.prclient.AppStart.runUntil;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import org.robolectric.android.controller.ActivityController;
+
+/** Steps of the main screen that the tests of every screen take, as a user would. */
+final class Screens {
+
+    private Screens() {
+    }
+
+    /** Launches the app with Wi-Fi at 127.0.0.1 and connects the box that it lists first. */
+    static ActivityController<MainActivity> connectedMain() throws Exception {
+        AppStart.setWifi(true);
+        ActivityController<MainActivity> main = AppStart.launch();
+        ListView devices = main.get().findViewById(R.id.device_list);
+        assertTrue("box listed", runUntil(() -> devices.getCount() > 0, 20000));
+        devices.performItemClick(null, 0, 0);
+        GridView modes = main.get().findViewById(R.id.mode_grid);
+        assertTrue("connected", runUntil(() -> modes.getCount() > 0
+                && !main.get().findViewById(R.id.scan_layout).isShown(), 10000));
+        return main;
+    }
+
+    /** Taps a mode on the connected main screen and returns the intent that it starts. */
+    static Intent openMode(MainActivity main, int position) {
+        GridView modes = main.findViewById(R.id.mode_grid);
+        modes.performItemClick(null, position, position);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    static void close(ActivityController<?> controller) {
+        controller.pause().stop().destroy();
+    }
+}
