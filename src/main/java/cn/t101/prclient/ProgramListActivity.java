@@ -168,7 +168,13 @@ public abstract class ProgramListActivity extends Activity {
                     adapter.setItems(programs);
                     listView.setAdapter(adapter);
                     listView.setSelection(currentIndex);
-                    refreshEpg();
+                    // refreshEpg takes the visible rows, which exist only once the list is laid out
+                    listView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            refreshEpg();
+                        }
+                    });
                     onProgramsLoaded();
                 }
             }

@@ -5,10 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import org.robolectric.android.controller.ActivityController;
+
+import stub.tvbox.TvBox;
 
 /** Steps of the main screen that the tests of every screen take, as a user would. */
 final class Screens {
@@ -34,6 +39,19 @@ final class Screens {
         GridView modes = main.findViewById(R.id.mode_grid);
         modes.performItemClick(null, position, position);
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Waits until the box has received the command. */
+    static void assertSent(TvBox box, String command) {
+        assertTrue("box received " + command, runUntil(() -> box.commands().contains(command), 5000));
+    }
+
+    /** Sends one touch event of the given action at (x, y) to the view. */
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     static void close(ActivityController<?> controller) {
