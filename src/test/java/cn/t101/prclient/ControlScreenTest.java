@@ -25,7 +25,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -44,7 +43,7 @@ public class ControlScreenTest {
         box.start();
         main = Screens.connectedMain();
         Intent intent = Screens.openMode(main.get(), 0);
-        control = Robolectric.buildActivity(CommonCtrlActivity.class, intent).setup();
+        control = Screens.show(CommonCtrlActivity.class, intent);
         ViewPager pager = control.get().findViewById(R.id.pager);
         pager.setCurrentItem(page, false);
         runFor(300);

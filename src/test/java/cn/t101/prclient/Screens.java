@@ -1,9 +1,11 @@
 package cn.t101.prclient;
 
+import static cn.t101.prclient.AppStart.runFor;
 import static cn.t101.prclient.AppStart.runUntil;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,6 +13,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import stub.tvbox.TvBox;
@@ -39,6 +42,16 @@ final class Screens {
         GridView modes = main.findViewById(R.id.mode_grid);
         modes.performItemClick(null, position, position);
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    /**
+     * Opens a screen as the system does: its window gains focus once it is laid out, which is when
+     * the screens measure their views.
+     */
+    static <T extends Activity> ActivityController<T> show(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        runFor(100);
+        return screen.windowFocusChanged(true);
     }
 
     /** Waits until the box has received the command. */
