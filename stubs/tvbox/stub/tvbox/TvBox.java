@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,6 +59,7 @@ public class TvBox {
     private final List<String> commands = new ArrayList<>();
     private volatile boolean answering = true;
     private volatile int currentProgram = 1;
+    private final AtomicInteger streamReaders = new AtomicInteger();
     private volatile float touchX = -1;
     private volatile float touchY = -1;
     private JmDNS jmdns;
@@ -122,6 +124,11 @@ public class TvBox {
     /** Off: commands are still read but not answered, while the connection stays open. */
     public void setAnswering(boolean answering) {
         this.answering = answering;
+    }
+
+    /** How many clients are reading the DTV stream now. */
+    public int streamReaders() {
+        return streamReaders.get();
     }
 
     public int currentProgram() {
@@ -289,6 +296,7 @@ public class TvBox {
             packets[i] = 0x47;
         }
         OutputStream body = exchange.getResponseBody();
+        streamReaders.incrementAndGet();
         try {
             while (!Thread.currentThread().isInterrupted()) {
                 body.write(packets);
@@ -297,6 +305,8 @@ public class TvBox {
             }
         } catch (InterruptedException e) {
             // the box is stopping
+        } finally {
+            streamReaders.decrementAndGet();
         }
     }
 

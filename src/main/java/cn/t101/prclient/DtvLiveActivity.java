@@ -335,7 +335,8 @@ public class DtvLiveActivity extends ProgramListActivity implements IVLCVout.Cal
 	
 	@Override
 	public void onNewLayout(IVLCVout vlcVout, int width, int height, int visibleWidth, int visibleHeight, int sarNum, int sarDen) {
-		;
+		// the player reports the video's size here
+		setVideoSize(width, height);
 	}
 	
 	@Override
