@@ -219,8 +219,8 @@ public class CommonCtrlActivity extends ProgramListActivity {
 	}
 	
 	/**
-	 * onPageSelected(int position) receives page indexes 0 to 3 and syncs the title, pager interception,
-	 * keyboard and find button. The other two overrides do nothing.
+	 * onPageSelected(int position) receives page indexes 0 to 3 and syncs the title, pager
+	 * interception, keyboard and find button. The other two overrides do nothing.
 	 */
 	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		@Override
