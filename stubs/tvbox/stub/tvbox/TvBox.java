@@ -316,10 +316,16 @@ public class TvBox {
         exchange.getResponseBody().write(body);
     }
 
+    /** The app takes each read as one message, so messages go out with a pause between them. */
     private static synchronized void write(Socket socket, String message) throws IOException {
         OutputStream output = socket.getOutputStream();
         output.write(message.getBytes(StandardCharsets.UTF_8));
         output.flush();
+        try {
+            Thread.sleep(30);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void closeQuietly(java.io.Closeable closeable) {
