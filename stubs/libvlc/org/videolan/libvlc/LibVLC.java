@@ -1,6 +1,6 @@
 /*
- * Stand-in for the LibVLC player library, whose native code does not run on this JVM. It keeps
- * nothing but the player's options; see MediaPlayer for what the stand-in does.
+ * Stand-in for the LibVLC player library, whose native code does not run on this JVM. The player's
+ * options have no effect here; see MediaPlayer for what the stand-in does.
  */
 package org.videolan.libvlc;
 
@@ -10,10 +10,7 @@ import java.util.List;
 
 public class LibVLC {
 
-    final List<String> options;
-
     public LibVLC(Context context, List<String> options) {
-        this.options = options;
     }
 
     public void release() {

@@ -17,10 +17,10 @@ import java.net.URL;
 
 public class MediaPlayer {
 
-    public static final int EVENT_PLAYING = 260;
-    public static final int EVENT_END_REACHED = 265;
-    public static final int EVENT_ERROR = 266;
-    public static final int EVENT_TIME_CHANGED = 267;
+    private static final int EVENT_PLAYING = 260;
+    private static final int EVENT_END_REACHED = 265;
+    private static final int EVENT_ERROR = 266;
+    private static final int EVENT_TIME_CHANGED = 267;
 
     public static class Event extends VLCEvent {
 
