@@ -226,16 +226,17 @@ public class TvBox {
 
     private void serveHttp(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        Object[] program = program(path.substring(path.lastIndexOf('/') + 1));
         try {
             if (path.equals("/currentprogram")) {
                 reply(exchange, "application/json", ("{\"id\":" + currentProgram + "}").getBytes());
             } else if (path.equals("/programlist")) {
                 reply(exchange, "application/json", programList().getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/dtvepg/") && program(path.substring(8)) != null) {
-                String title = "Now on " + program(path.substring(8))[2];
+            } else if (path.startsWith("/dtvepg/") && program != null) {
+                String title = "Now on " + program[2];
                 reply(exchange, "application/json", ("{\"now\":\"" + title + "\"}").getBytes());
-            } else if (path.startsWith("/playprogram/") && program(path.substring(13)) != null) {
-                currentProgram = (Integer) program(path.substring(13))[0];
+            } else if (path.startsWith("/playprogram/") && program != null) {
+                currentProgram = (Integer) program[0];
                 reply(exchange, "application/json", "{\"result\":0}".getBytes());
                 sendToApp("{\"cmdtype\":0,\"id\":" + currentProgram + "}");
             } else if (path.equals("/screenshot")) {

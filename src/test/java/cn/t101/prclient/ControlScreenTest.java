@@ -3,6 +3,8 @@ package cn.t101.prclient;
 import static cn.t101.prclient.AppStart.runFor;
 import static cn.t101.prclient.AppStart.runUntil;
 import static cn.t101.prclient.Screens.assertSent;
+import static cn.t101.prclient.Screens.row;
+import static cn.t101.prclient.Screens.sentSince;
 import static cn.t101.prclient.Screens.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,9 +20,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -125,8 +124,8 @@ public class ControlScreenTest {
         touch(pad, MotionEvent.ACTION_DOWN, 50, 50);
         touch(pad, MotionEvent.ACTION_UP, 50, 50);
         runFor(400);
-        assertTrue(runUntil(() -> commandsAfter(before).contains("{\"cmdtype\":1,\"action\":0,\"dx\":0,\"dy\":0}")
-                && commandsAfter(before).contains("{\"cmdtype\":1,\"action\":1,\"dx\":0,\"dy\":0}"), 5000));
+        assertTrue(runUntil(() -> sentSince(box, before).contains("{\"cmdtype\":1,\"action\":0,\"dx\":0,\"dy\":0}")
+                && sentSince(box, before).contains("{\"cmdtype\":1,\"action\":1,\"dx\":0,\"dy\":0}"), 5000));
 
         // two fingers scroll
         touch(pad, MotionEvent.ACTION_DOWN, 50, 50);
@@ -138,11 +137,6 @@ public class ControlScreenTest {
         View volumeUp = page(activity, R.id.vol_up);
         touch(volumeUp, MotionEvent.ACTION_DOWN, 5, 5);
         assertSent(box, "{\"cmdtype\":0,\"keycode\":24,\"action\":0,\"longpress\":0}");
-    }
-
-    private List<String> commandsAfter(int index) {
-        List<String> all = box.commands();
-        return new ArrayList<>(all.subList(index, all.size()));
     }
 
     @Test
@@ -173,11 +167,6 @@ public class ControlScreenTest {
         clear.performClick();
         assertEquals("", edit.getText().toString());
         assertEquals(View.INVISIBLE, clear.getVisibility());
-    }
-
-    private static String row(ListView list, int position, int id) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -2,6 +2,7 @@ package cn.t101.prclient;
 
 import static cn.t101.prclient.AppStart.runFor;
 import static cn.t101.prclient.AppStart.runUntil;
+import static cn.t101.prclient.Screens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,11 +34,6 @@ public class DtvLiveTest {
         }
         Screens.close(main);
         box.stop();
-    }
-
-    private static String number(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(R.id.number)).getText().toString();
     }
 
     @Test
@@ -72,15 +67,15 @@ public class DtvLiveTest {
         runFor(400);
         list.performItemClick(null, 3, 3);
         assertTrue(runUntil(() -> box.currentProgram() == 4, 5000));
-        assertEquals("", number(list, 3));
-        assertEquals("001", number(list, 0));
+        assertEquals("", row(list, 3, R.id.number));
+        assertEquals("001", row(list, 0, R.id.number));
         assertEquals(View.INVISIBLE, lock.getVisibility());
 
         // the box changes to a locked channel
         box.sendToApp("{\"cmdtype\":0,\"id\":3}");
         assertTrue(runUntil(() -> lock.getVisibility() == View.VISIBLE, 5000));
-        assertEquals("", number(list, 2));
-        assertEquals("004", number(list, 3));
+        assertEquals("", row(list, 2, R.id.number));
+        assertEquals("004", row(list, 3, R.id.number));
         assertTrue("player restarted", runUntil(() -> box.streamReaders() == 1, 5000));
 
         // the player reports the video's size: 720x576 is fitted to the window's shape

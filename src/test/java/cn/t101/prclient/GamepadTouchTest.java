@@ -98,7 +98,7 @@ public class GamepadTouchTest {
         assertSent(box, "{\"cmdtype\":6,\"x\":128,\"y\":1}");
         int before = box.commands().size();
         tap(window, stick, MotionEvent.ACTION_UP, 0, -500);
-        assertTrue(runUntil(() -> box.commands().subList(before, box.commands().size())
+        assertTrue(runUntil(() -> Screens.sentSince(box, before)
                 .contains("{\"cmdtype\":6,\"x\":128,\"y\":128}"), 5000));
     }
 

@@ -12,6 +12,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -57,6 +60,18 @@ final class Screens {
     /** Waits until the box has received the command. */
     static void assertSent(TvBox box, String command) {
         assertTrue("box received " + command, runUntil(() -> box.commands().contains(command), 5000));
+    }
+
+    /** The commands that the box received after the first given number of them. */
+    static List<String> sentSince(TvBox box, int index) {
+        List<String> all = box.commands();
+        return all.subList(index, all.size());
+    }
+
+    /** The text of a view in a row of the list, as the list's adapter draws the row. */
+    static String row(ListView list, int position, int id) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Sends one touch event of the given action at (x, y) to the view. */
