@@ -1,7 +1,7 @@
 /*
  * Stand-in for LibVLC's MediaPlayer. play() reads the media's http stream on a thread of its own
- * and reports on the main thread: 260 (playing) when the first bytes arrive, 267 (time changed)
- * while more keep coming, 265 (end reached) when the stream ends and 266 (error) when it cannot
+ * and reports on the main thread: 260 (playing) when the first bytes arrive, then 274 (video
+ * output, as when the video shows), 267 (time changed) while more keep coming, 265 (end reached) when the stream ends and 266 (error) when it cannot
  * be read. It decodes and shows nothing.
  */
 package org.videolan.libvlc;
@@ -21,6 +21,7 @@ public class MediaPlayer {
     private static final int EVENT_END_REACHED = 265;
     private static final int EVENT_ERROR = 266;
     private static final int EVENT_TIME_CHANGED = 267;
+    private static final int EVENT_VOUT = 274;
 
     public static class Event extends VLCEvent {
 
@@ -126,6 +127,7 @@ public class MediaPlayer {
                 long now = System.currentTimeMillis();
                 if (lastReport == 0) {
                     report(self, EVENT_PLAYING);
+                    report(self, EVENT_VOUT);
                     lastReport = now;
                 } else if (now - lastReport >= 500) {
                     report(self, EVENT_TIME_CHANGED);
@@ -150,7 +152,7 @@ public class MediaPlayer {
                 if (reader != from || listener == null) {
                     return;
                 }
-                playing = type == EVENT_PLAYING || type == EVENT_TIME_CHANGED;
+                playing = type != EVENT_END_REACHED && type != EVENT_ERROR;
                 listener.onEvent(new Event(type));
             }
         });

@@ -77,6 +77,12 @@ public class DtvLiveTest {
         assertEquals("", row(list, 2, R.id.number));
         assertEquals("004", row(list, 3, R.id.number));
         assertTrue("player restarted", runUntil(() -> box.streamReaders() == 1, 5000));
+        runFor(1000);
+        assertEquals(View.VISIBLE, lock.getVisibility());
+
+        // then to an unlocked one: the message goes once the video shows
+        box.sendToApp("{\"cmdtype\":0,\"id\":2}");
+        assertTrue(runUntil(() -> lock.getVisibility() == View.INVISIBLE, 5000));
 
         // the player reports the video's size: 720x576 is fitted to the window's shape
         activity.onNewLayout(null, 720, 576, 720, 576, 1, 1);
