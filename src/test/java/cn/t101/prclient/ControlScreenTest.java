@@ -60,15 +60,7 @@ public class ControlScreenTest {
 
     @After
     public void tearDown() {
-        if (control != null) {
-            Screens.close(control);
-        }
-        if (main != null) {
-            Screens.close(main);
-        }
-        if (box != null) {
-            box.stop();
-        }
+        Screens.closeAll(box, control, main);
     }
 
     @Test

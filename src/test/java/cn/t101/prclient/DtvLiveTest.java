@@ -29,11 +29,7 @@ public class DtvLiveTest {
 
     @After
     public void tearDown() {
-        if (live != null) {
-            Screens.close(live);
-        }
-        Screens.close(main);
-        box.stop();
+        Screens.closeAll(box, live, main);
     }
 
     @Test

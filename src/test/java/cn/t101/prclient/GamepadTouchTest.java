@@ -49,11 +49,7 @@ public class GamepadTouchTest {
 
     @After
     public void tearDown() {
-        if (screen != null) {
-            Screens.close(screen);
-        }
-        Screens.close(main);
-        box.stop();
+        Screens.closeAll(box, screen, main);
     }
 
     /** A touch at the middle of the view, given to the window as a finger gives it. */

@@ -39,12 +39,7 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
-        if (main != null) {
-            Screens.close(main);
-        }
-        if (box != null) {
-            box.stop();
-        }
+        Screens.closeAll(box, main);
     }
 
     @Test
@@ -58,9 +53,8 @@ public class MainScreenTest {
 
         startBox(true);
         assertTrue(runUntil(() -> devices.getCount() > 0, 20000));
-        View item = devices.getAdapter().getView(0, null, devices);
-        assertEquals("box-1", ((TextView) item.findViewById(R.id.dev_name)).getText().toString());
-        assertEquals("127.0.0.1", ((TextView) item.findViewById(R.id.dev_ip)).getText().toString());
+        assertEquals("box-1", Screens.row(devices, 0, R.id.dev_name));
+        assertEquals("127.0.0.1", Screens.row(devices, 0, R.id.dev_ip));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.scanning_txt).getVisibility());
 
         devices.performItemClick(null, 0, 0);
@@ -69,7 +63,7 @@ public class MainScreenTest {
         assertEquals("box-1", ((TextView) activity.findViewById(R.id.mode_name)).getText().toString());
         assertEquals("livingroom",
                 activity.getPreferences(Context.MODE_PRIVATE).getString("server", ""));
-        assertTrue(runUntil(() -> box.commands().contains("{\"cmdtype\":100}"), 5000));
+        Screens.assertSent(box, "{\"cmdtype\":100}");
     }
 
     @Test

@@ -85,4 +85,16 @@ final class Screens {
     static void close(ActivityController<?> controller) {
         controller.pause().stop().destroy();
     }
+
+    /** Closes the screens that were opened, in the order given, then stops the box if it started. */
+    static void closeAll(TvBox box, ActivityController<?>... screens) {
+        for (ActivityController<?> screen : screens) {
+            if (screen != null) {
+                close(screen);
+            }
+        }
+        if (box != null) {
+            box.stop();
+        }
+    }
 }
