@@ -87,8 +87,8 @@ public class DtvLiveActivity extends ProgramListActivity implements IVLCVout.Cal
 	
 	/**
 	 * cmdtype 0 stores the new current program id and posts message 123 so the list refresh and
-	 * restart run on uiHandler. cmdtype 1 stops and releases the player at once. Other types are
-	 * ignored, and malformed JSON only prints a stack trace.
+	 * restart run on uiHandler. cmdtype 1 posts message 125, which stops and releases the player
+	 * there. Other types are ignored, and malformed JSON only prints a stack trace.
 	 */
 	private void handleCommand(String data) {
 		try {
@@ -100,9 +100,7 @@ public class DtvLiveActivity extends ProgramListActivity implements IVLCVout.Cal
 				uiHandler.sendEmptyMessage(123);
 				break;
 			case 1:
-				mediaPlayer.stop();
-				mediaPlayer.release();
-				mediaPlayer = null;
+				uiHandler.sendEmptyMessage(125);
 				break;
 			}
 		} catch (JSONException e) {
@@ -263,7 +261,7 @@ public class DtvLiveActivity extends ProgramListActivity implements IVLCVout.Cal
 	
 	/**
 	 * Message 123 follows a program change from the connection. Message 124 is the delayed restart
-	 * armed by player event 260.
+	 * armed by player event 260. Message 125 follows a stop command from the connection.
 	 */
 	private Handler uiHandler = new Handler() {
 		
@@ -277,6 +275,9 @@ public class DtvLiveActivity extends ProgramListActivity implements IVLCVout.Cal
 				break;
 			case 124:
 				restartPlayback();
+				break;
+			case 125:
+				stopPlayback();
 				break;
 			}
 		}
@@ -405,6 +406,8 @@ public class DtvLiveActivity extends ProgramListActivity implements IVLCVout.Cal
 		// Unregisters first, so handleCommand cannot run against a player or LibVLC released just
 		// after.
 		CmdConnection.getInstance().setMessageListener(null);
+		// Drops a pending restart; onResume loads the list again, which starts playback.
+		uiHandler.removeCallbacksAndMessages(null);
 		stopPlayback();
 		releaseLibVlc();
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -47,7 +47,7 @@ public abstract class ProgramListActivity extends Activity {
      * after each, then refreshes the list once if any title arrived.
      */
     private class EpgThread extends Thread {
-        private boolean keepRunning = true;
+        private volatile boolean keepRunning = true;
         private ProgramItem[] programs;
 
         EpgThread(ProgramItem[] programs) {
@@ -332,13 +332,13 @@ public abstract class ProgramListActivity extends Activity {
 
     protected void filterPrograms(String keyword) {
         // An empty keyword restores the full list without starting a task. keyword must not be
-        // null.
+        // null. Either way a running search is cancelled, so its result cannot replace the list.
+        if (null != searchTask) {
+            searchTask.cancel(true);
+        }
         if (keyword.equals("")) {
             adapter.setItems(programs);
         } else {
-            if (null != searchTask) {
-                searchTask.cancel(true);
-            }
             searchTask = new SearchTask();
             searchTask.execute(keyword);
         }

@@ -39,7 +39,7 @@ public class TouchActivity extends Activity {
      * flight returns.
      */
     private class ScreenshotThread extends Thread {
-        private boolean keepLooping = true;
+        private volatile boolean keepLooping = true;
 
         private void stopLoop() {
             keepLooping = false;
@@ -285,8 +285,9 @@ public class TouchActivity extends Activity {
         wakeLock.release();
         if (screenshotThread != null) {
             // Stopping the loop does not interrupt the current request; the thread exits after it
-            // returns.
+            // returns, and onResume starts a new one.
             screenshotThread.stopLoop();
+            screenshotThread = null;
         }
         sensorManager.unregisterListener(sensorListener);
         super.onPause();

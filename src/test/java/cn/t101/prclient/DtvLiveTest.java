@@ -88,6 +88,10 @@ public class DtvLiveTest {
         // the box stops the player
         box.sendToApp("{\"cmdtype\":1}");
         assertTrue(runUntil(() -> box.streamReaders() == 0, 5000));
+        // a second stop finds no player; the next channel change still plays
+        box.sendToApp("{\"cmdtype\":1}");
+        box.sendToApp("{\"cmdtype\":0,\"id\":4}");
+        assertTrue("player restarted", runUntil(() -> box.streamReaders() == 1, 5000));
 
         // back closes the open list first, then the screen
         activity.onBackPressed();

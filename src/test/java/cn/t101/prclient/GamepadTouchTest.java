@@ -117,6 +117,12 @@ public class GamepadTouchTest {
         assertTrue(runUntil(() -> ((BitmapDrawable) image.getDrawable()).getBitmap() != first, 10000));
         assertEquals(TvBox.WIDTH, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
+        // frames keep coming after the screen pauses and resumes
+        touch.pause().resume();
+        runFor(1000);
+        Object resumed = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertTrue(runUntil(() -> ((BitmapDrawable) image.getDrawable()).getBitmap() != resumed, 5000));
+
         // the middle of the picture is the middle of the box's screen
         tap(activity.getWindow().getDecorView(), image, MotionEvent.ACTION_DOWN, 0, 0);
         assertSent(box, "{\"cmdtype\":2,\"action\":0,\"x\":640,\"y\":360}");
