@@ -97,6 +97,9 @@ public class CmdConnection implements Runnable {
         if (sender != null) {
             sender.clearQueue();
         }
+        if (senderThread != null) {
+            senderThread.quit();
+        }
     }
 
     @Override
@@ -114,11 +117,12 @@ public class CmdConnection implements Runnable {
             // itself.
             sender.sendEmptyMessageDelayed(SenderHandler.EVT_BEAT, 1000);
 
+            // Set before onConnected, so that commands sent from it are written.
+            output = socket.getOutputStream();
             if (connectionListener != null) {
                 connectionListener.onConnected(target);
             }
 
-            output = socket.getOutputStream();
             InputStream input = socket.getInputStream();
             byte[] buffer = new byte[1024];
             int count;
@@ -132,6 +136,11 @@ public class CmdConnection implements Runnable {
                     messageListener.onMessage(msg);
                 }
             }
+            // The device closed the connection: it ends as a timeout does.
+            close();
+            if (connectionListener != null) {
+                connectionListener.onTimeout();
+            }
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (SocketTimeoutException e) {
@@ -144,6 +153,14 @@ public class CmdConnection implements Runnable {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A failed read ends the connection as a timeout does, unless the connect failed or
+            // close() ended it, which interrupts this thread first.
+            if (socket != null && !Thread.currentThread().isInterrupted()) {
+                close();
+                if (connectionListener != null) {
+                    connectionListener.onTimeout();
+                }
+            }
         }
     }
 

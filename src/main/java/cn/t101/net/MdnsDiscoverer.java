@@ -5,7 +5,9 @@ import android.net.wifi.WifiManager;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import cn.t101.http.IpUtils;
 import javax.jmdns.JmDNS;
@@ -36,9 +38,11 @@ public class MdnsDiscoverer implements Runnable {
 
     private WifiManager wifiManager;
     private WifiManager.MulticastLock multicastLock;
-    private HashMap<String, DeviceInfo> services = new HashMap<>();
+    // Written by the lookup's callbacks and cleared by stop(), on different threads.
+    private Map<String, DeviceInfo> services =
+            Collections.synchronizedMap(new HashMap<String, DeviceInfo>());
     private boolean running;
-    private Thread thread;
+    private volatile Thread thread;
     private JmDNS jmdns;
     private Integer ipAddress;
     private ServiceListener listener;
@@ -85,12 +89,13 @@ public class MdnsDiscoverer implements Runnable {
 
     @Override
     public void run() {
-        // stop() interrupts the sleep; the loop then exits and closes its instance. An instance is
-        // kept while the address stays the same: jmdns reports a device that leaves only when its
-        // record reaper, every 10 seconds, removes the device's goodbye records. Each thread closes
-        // only the instance that it made, since a restart may already run the next thread.
+        // stop() interrupts the sleep; the loop then exits and closes its instance, also when a
+        // start() right after has already made the next thread. An instance is kept while the
+        // address stays the same: jmdns reports a device that leaves only when its record reaper,
+        // every 10 seconds, removes the device's goodbye records. Each thread closes only the
+        // instance that it made, since a restart may already run the next thread.
         JmDNS lookup = null;
-        while (running) {
+        while (running && thread == Thread.currentThread()) {
             try {
                 int address = wifiManager.getConnectionInfo().getIpAddress();
                 if (lookup == null || !ipAddress.equals(address)) {
@@ -130,7 +135,8 @@ public class MdnsDiscoverer implements Runnable {
         @Override
         public void serviceAdded(ServiceEvent event) {
             System.out.println("Service added: " + event.getInfo());
-            jmdns.requestServiceInfo(event.getType(), event.getName(), 5000L);
+            // asks the instance that saw the service, which the loop may have replaced since
+            event.getDNS().requestServiceInfo(event.getType(), event.getName(), 5000L);
         }
 
         @Override

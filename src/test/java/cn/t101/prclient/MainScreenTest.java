@@ -80,15 +80,28 @@ public class MainScreenTest {
         assertTrue(runUntil(() -> next.getCount() == 3, 20000));
     }
 
+    private void assertConnectionClosedShown() {
+        assertTrue(runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+        assertEquals(main.get().getString(R.string.conn_close), ShadowToast.getTextOfLatestToast());
+        runFor(500);
+        assertTrue(main.get().findViewById(R.id.scan_layout).isShown());
+    }
+
     @Test
     public void silentBoxGivesConnectionClosedAndScanPanel() throws Exception {
         startBox(true);
         main = Screens.connectedMain();
         box.setAnswering(false);
-        assertTrue(runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
-        assertEquals(main.get().getString(R.string.conn_close), ShadowToast.getTextOfLatestToast());
-        runFor(500);
-        assertTrue(main.get().findViewById(R.id.scan_layout).isShown());
+        assertConnectionClosedShown();
+    }
+
+    @Test
+    public void boxThatClosesTheConnectionGivesConnectionClosedAndScanPanel() throws Exception {
+        startBox(true);
+        main = Screens.connectedMain();
+        box.stop();
+        box = null;
+        assertConnectionClosedShown();
     }
 
     @Test
