@@ -43,7 +43,6 @@ public class MdnsDiscoverer implements Runnable {
             Collections.synchronizedMap(new HashMap<String, DeviceInfo>());
     private boolean running;
     private volatile Thread thread;
-    private JmDNS jmdns;
     private Integer ipAddress;
     private ServiceListener listener;
 
@@ -105,8 +104,7 @@ public class MdnsDiscoverer implements Runnable {
                     System.out.println("Create jmdns at " + IpUtils.formatIp(ipAddress));
 
                     lookup = JmDNS.create(InetAddress.getByAddress(IpUtils.toBytes(ipAddress)));
-                    jmdns = lookup;
-                    jmdns.addServiceListener("_prcp._tcp.local.", serviceListener);
+                    lookup.addServiceListener("_prcp._tcp.local.", serviceListener);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
