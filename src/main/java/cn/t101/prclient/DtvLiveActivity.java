@@ -112,7 +112,7 @@ public class DtvLiveActivity extends ProgramListActivity implements IVLCVout.Cal
 	 * Looks up the surface and its holder, which startPlayback needs, and makes a tap on the video
 	 * toggle the channel list.
 	 */
-	private void refreshEpg() {
+	private void initSurfaceView() {
 		surfaceView = (SurfaceView) findViewById(R.id.surface);
 		surfaceHolder = surfaceView.getHolder();
 		surfaceView.setOnClickListener(new View.OnClickListener() {
@@ -152,7 +152,7 @@ public class DtvLiveActivity extends ProgramListActivity implements IVLCVout.Cal
 	}
 	
 	/**
-	 * Needs libVlc from createLibVlc and surfaceView from refreshEpg. The views and callback are
+	 * Needs libVlc from createLibVlc and surfaceView from initSurfaceView. The views and callback are
 	 * attached before play. Any exception, including a null serverIp, ends in an error toast with
 	 * no player started.
 	 */
@@ -373,7 +373,7 @@ public class DtvLiveActivity extends ProgramListActivity implements IVLCVout.Cal
 		setContentView(R.layout.live_activity);
 		lockMessageView = (TextView) findViewById(R.id.lock_msg);
 		// Must run before any playback, because it sets surfaceView for startPlayback.
-		refreshEpg();
+		initSurfaceView();
 		programAdapter = new LiveProgramListAdapter();
 		loadAnimations();
 		exitButton = (Button) findViewById(R.id.exit);
