@@ -1,8 +1,8 @@
 /*
  * Stand-in for LibVLC's MediaPlayer. play() reads the media's http stream on a thread of its own
- * and reports on the main thread: 260 (playing) when the first bytes arrive, then 274 (video
- * output, as when the video shows), 267 (time changed) while more keep coming, 265 (end reached) when the stream ends and 266 (error) when it cannot
- * be read. It decodes and shows nothing.
+ * and reports on the main thread: Playing when the first bytes arrive, then Vout (as when the
+ * video shows), TimeChanged while more keep coming, EndReached when the stream ends and
+ * EncounteredError when it cannot be read. It decodes and shows nothing.
  */
 package org.videolan.libvlc;
 
@@ -17,13 +17,13 @@ import java.net.URL;
 
 public class MediaPlayer {
 
-    private static final int EVENT_PLAYING = 260;
-    private static final int EVENT_END_REACHED = 265;
-    private static final int EVENT_ERROR = 266;
-    private static final int EVENT_TIME_CHANGED = 267;
-    private static final int EVENT_VOUT = 274;
-
     public static class Event extends VLCEvent {
+        public static final int Playing = 0x104;
+        public static final int EndReached = 0x109;
+        public static final int EncounteredError = 0x10a;
+        public static final int TimeChanged = 0x10b;
+        public static final int PositionChanged = 0x10c;
+        public static final int Vout = 0x112;
 
         Event(int type) {
             super(type);
@@ -126,17 +126,17 @@ public class MediaPlayer {
             while (reader == self && input.read(buffer) != -1) {
                 long now = System.currentTimeMillis();
                 if (lastReport == 0) {
-                    report(self, EVENT_PLAYING);
-                    report(self, EVENT_VOUT);
+                    report(self, Event.Playing);
+                    report(self, Event.Vout);
                     lastReport = now;
                 } else if (now - lastReport >= 500) {
-                    report(self, EVENT_TIME_CHANGED);
+                    report(self, Event.TimeChanged);
                     lastReport = now;
                 }
             }
-            report(self, EVENT_END_REACHED);
+            report(self, Event.EndReached);
         } catch (IOException e) {
-            report(self, EVENT_ERROR);
+            report(self, Event.EncounteredError);
         } finally {
             if (current != null) {
                 current.disconnect();
@@ -152,7 +152,7 @@ public class MediaPlayer {
                 if (reader != from || listener == null) {
                     return;
                 }
-                playing = type != EVENT_END_REACHED && type != EVENT_ERROR;
+                playing = type != Event.EndReached && type != Event.EncounteredError;
                 listener.onEvent(new Event(type));
             }
         });

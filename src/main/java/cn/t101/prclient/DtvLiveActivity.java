@@ -261,7 +261,7 @@ public class DtvLiveActivity extends ProgramListActivity implements IVLCVout.Cal
 	
 	/**
 	 * Message 123 follows a program change from the connection. Message 124 is the delayed restart
-	 * armed by player event 260. Message 125 follows a stop command from the connection.
+	 * armed by the player's Playing event. Message 125 follows a stop command from the connection.
 	 */
 	private Handler uiHandler = new Handler() {
 		
@@ -299,30 +299,30 @@ public class DtvLiveActivity extends ProgramListActivity implements IVLCVout.Cal
 			DtvLiveActivity activity = activityRef.get();
 			if (activity == null) return;
 			switch (event.type) {
-			case 260:
+			case MediaPlayer.Event.Playing:
 				// restart unless playback progresses within 6 seconds
 				activity.uiHandler.sendEmptyMessageDelayed(124, 6000);
 				break;
 			// Either of these event types cancels the pending 124 restart.
-			case 267:
-			case 268:
+			case MediaPlayer.Event.TimeChanged:
+			case MediaPlayer.Event.PositionChanged:
 				activity.uiHandler.removeMessages(124);
 				break;
-			case 265:
-				// Event 265 restarts the player unless the activity is finishing.
+			case MediaPlayer.Event.EndReached:
+				// The end of the stream restarts the player unless the activity is finishing.
 				if (activity.isFinishing()) return;
 				activity.restartPlayback();
 				break;
-			case 266:
-				// Event 266 tears down both the player and LibVLC, then rebuilds them in order.
+			case MediaPlayer.Event.EncounteredError:
+				// An error tears down both the player and LibVLC, then rebuilds them in order.
 				// startPlayback depends on the new instance from createLibVlc.
 				activity.stopPlayback();
 				activity.releaseLibVlc();
 				activity.createLibVlc();
 				activity.startPlayback();
 				break;
-			case 274:
-				// Event 274 re-checks the lock state, which may mute the player.
+			case MediaPlayer.Event.Vout:
+				// Video output re-checks the lock state, which may mute the player.
 				activity.updateLockMessage();
 				break;
 			}
