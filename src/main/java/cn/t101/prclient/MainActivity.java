@@ -214,9 +214,9 @@ public class MainActivity extends Activity {
 				showScanPanel();
 				break;
 			case 104: { // the splash cover is no more needed
-				Animation slideOut = AnimationUtils.loadAnimation(
+				Animation scanAnimation = AnimationUtils.loadAnimation(
 						MainActivity.this, R.anim.scan_progress);
-				scanProgress.startAnimation(slideOut);
+				scanProgress.startAnimation(scanAnimation);
 				coverView.setVisibility(View.GONE);
 				// After this point, devices are connected only by tapping them.
 				autoConnect = false;
@@ -231,7 +231,7 @@ public class MainActivity extends Activity {
 			handler.sendEmptyMessage(105);
 		}
 
-		public void onConnected(DeviceInfo serverInfo) {
+		public void onConnected(DeviceInfo deviceInfo) {
 			handler.sendEmptyMessage(103);
 		}
 	};
@@ -287,15 +287,15 @@ public class MainActivity extends Activity {
 		scanner = MdnsDiscoverer.getInstance();
 		scanner.setListener(new MdnsDiscoverer.ServiceListener() {
 			@Override
-			public void onResolved(DeviceInfo serviceInfo) {
+			public void onResolved(DeviceInfo deviceInfo) {
 				handler.obtainMessage(101,
-						serviceInfo).sendToTarget();
+						deviceInfo).sendToTarget();
 			}
 
 			@Override
-			public void onRemoved(DeviceInfo serviceInfo) {
+			public void onRemoved(DeviceInfo deviceInfo) {
 				handler.obtainMessage(102,
-						serviceInfo).sendToTarget();
+						deviceInfo).sendToTarget();
 			}
 		});
 		serverLink = CmdConnection.getInstance();
