@@ -19,10 +19,10 @@ public class GamepadActivity extends Activity {
 	private static final int[] buttonIds = new int[] { R.id.btn_select,
 			R.id.btn_start, R.id.btn_a, R.id.btn_b, R.id.btn_x, R.id.btn_y };
 	/**
-	 * Parallel to buttonIds: the key sent for buttonIds[i] is keyCodes[i], so both arrays must
+	 * Parallel to buttonIds: the scan code sent for buttonIds[i] is scanCodes[i], so both arrays must
 	 * keep the same length and order.
 	 */
-	private static final int[] keyCodes = new int[] { 314, 315, 304, 305, 307,
+	private static final int[] scanCodes = new int[] { 314, 315, 304, 305, 307,
 			308 };
 	private static final int[] faceButtonIds = new int[] { R.id.btn_a,
 			R.id.btn_b, R.id.btn_x, R.id.btn_y };
@@ -150,14 +150,14 @@ public class GamepadActivity extends Activity {
 	private void sendJoystick(float x, float y) {
 		// Maps [-1, 1] onto [1, 255] with 0 at 128. The cast truncates, so 0.6 gives 204.2, which
 		// becomes 204.
-		int xx = (int) (127 * x + 128);
-		int yy = (int) (127 * y + 128);
+		int axisX = (int) (127 * x + 128);
+		int axisY = (int) (127 * y + 128);
 		JSONObject json = new JSONObject();
 		try {
 			// The receiver tells this message from key messages (cmdtype 5) by this field.
 			json.put("cmdtype", 6);
-			json.put("x", xx);
-			json.put("y", yy);
+			json.put("x", axisX);
+			json.put("y", axisY);
 			serverLink.send(json.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -187,7 +187,7 @@ public class GamepadActivity extends Activity {
 		});
 		for (int i = 0; i < buttonIds.length; ++i) {
 			findViewById(buttonIds[i]).setOnTouchListener(buttonTouchListener);
-			buttonKeyMap.append(buttonIds[i], keyCodes[i]);
+			buttonKeyMap.append(buttonIds[i], scanCodes[i]);
 		}
 		joystickBase = (FrameLayout) findViewById(R.id.joystick_bg);
 		joystickImage = (ImageView) findViewById(R.id.joystick_image);
@@ -212,11 +212,11 @@ public class GamepadActivity extends Activity {
 			// onCreate. Example: a base 300 wide and a knob 100 wide give a radius of 100.
 			joystickRadius = (joystickBase.getMeasuredWidth() - joystickImage.getMeasuredWidth()) / 2;
 			for(int i = 0; i < faceButtonIds.length; ++i) {
-				View btnA = findViewById(faceButtonIds[i]);
+				View button = findViewById(faceButtonIds[i]);
 				// Centres are in the coordinates of each button's parent, and getX includes any
 				// translation.
-				faceButtonXs[i] = btnA.getX() + (btnA.getWidth() / 2);
-				faceButtonYs[i] = btnA.getY() + (btnA.getHeight() / 2);
+				faceButtonXs[i] = button.getX() + (button.getWidth() / 2);
+				faceButtonYs[i] = button.getY() + (button.getHeight() / 2);
 			}
 		}
 	}
