@@ -161,16 +161,16 @@ public class MdnsDiscoverer implements Runnable {
             }
             // "tv@42" gives name "tv" and id "42"; with no "@" the service is skipped, and parts
             // after a second "@" are ignored.
-            String[] temp = name.split("@");
-            if (temp.length < 2) {
+            String[] parts = name.split("@");
+            if (parts.length < 2) {
                 return;
             }
             InetAddress[] addresses = serviceInfo.getInetAddresses();
             if (addresses == null || addresses.length == 0) {
                 return;
             }
-            deviceInfo.deviceId = temp[1];
-            deviceInfo.deviceName = temp[0];
+            deviceInfo.deviceId = parts[1];
+            deviceInfo.deviceName = parts[0];
             // Only the first address is used.
             deviceInfo.ip = addresses[0].getHostAddress();
             deviceInfo.port = serviceInfo.getPort();
