@@ -286,7 +286,7 @@ public class CommonCtrlActivity extends ProgramListActivity {
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (time - downTime > 600 && time - lastRepeatTime > 80) {
-					sendKeyEvent(keyCodeMap.get(v.getId()), 0, 1);
+					sendKeyEvent(keyCodeMap.get(v.getId()), KeyEvent.ACTION_DOWN, 1);
 					lastRepeatTime = time;
 				}
 				break;
@@ -358,13 +358,13 @@ public class CommonCtrlActivity extends ProgramListActivity {
 				}
 				break;
 			case MotionEvent.ACTION_POINTER_DOWN:
-			// getAction() keeps the pointer index in bits 8 and up, so 5|(1<<8) is a pointer-down
-			// for pointer index 1. The plain constant matches only index 0.
-			case 5 | (1 << 8):
+			// getAction() keeps the pointer index in bits 8 and up, so ACTION_POINTER_DOWN matches
+			// only pointer index 0, and ACTION_POINTER_2_DOWN index 1.
+			case MotionEvent.ACTION_POINTER_2_DOWN:
 				multiTouch = true;
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
-			case 6 | (1 << 8):
+			case MotionEvent.ACTION_POINTER_2_UP:
 				// Re-reads the position of the first pointer so the next one-finger move does not
 				// jump by the distance the fingers moved during the two-finger scroll.
 				lastX = (int) event.getX();
@@ -500,8 +500,8 @@ public class CommonCtrlActivity extends ProgramListActivity {
 		pageViews.add(textPage);
 		
 		// program list
-		View programpage = inflater.inflate(R.layout.programlist_layout, null);
-		findInput = (EditText) programpage.findViewById(R.id.find_input);
+		View programPage = inflater.inflate(R.layout.programlist_layout, null);
+		findInput = (EditText) programPage.findViewById(R.id.find_input);
 		findInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {;}
@@ -514,9 +514,9 @@ public class CommonCtrlActivity extends ProgramListActivity {
 			}
 		});
 		if (!hasDtv) {
-			programpage.findViewById(R.id.no_dtv).setVisibility(View.VISIBLE);
+			programPage.findViewById(R.id.no_dtv).setVisibility(View.VISIBLE);
 		}
-		pageViews.add(programpage);
+		pageViews.add(programPage);
 	}
 	
 	/**
