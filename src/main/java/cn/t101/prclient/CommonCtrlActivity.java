@@ -248,12 +248,10 @@ public class CommonCtrlActivity extends ProgramListActivity {
 		
 		@Override
 		public void onPageScrollStateChanged(int state) {
-			;
 		}
 		
 		@Override
 		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-			;
 		}
 	};
 	
@@ -484,9 +482,9 @@ public class CommonCtrlActivity extends ProgramListActivity {
 		sendEditText = (EditText) textPage.findViewById(R.id.edit_text);
 		sendEditText.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {;}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {;}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			@Override
 			public void afterTextChanged(Editable s) {
 				// The clear button is shown only while the box holds text.
@@ -504,9 +502,9 @@ public class CommonCtrlActivity extends ProgramListActivity {
 		findInput = (EditText) programPage.findViewById(R.id.find_input);
 		findInput.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {;}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {;}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Every edit of the find text filters the program list through filterPrograms.

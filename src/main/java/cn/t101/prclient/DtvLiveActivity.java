@@ -70,8 +70,8 @@ public class DtvLiveActivity extends ProgramListActivity implements IVLCVout.Cal
 			h = w;
 			w = temp;
 		}
-		float ratio = (float) videoWidth / (float) videoHeight;
-		if ((float) w / (float) h < ratio) {
+		float ratio = (float) videoWidth / videoHeight;
+		if ((float) w / h < ratio) {
 			h = (int) (w / ratio);
 		} else {
 			w = (int) (h * ratio);
@@ -205,11 +205,9 @@ public class DtvLiveActivity extends ProgramListActivity implements IVLCVout.Cal
 		slideOutAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
-				;
 			}
 			@Override
 			public void onAnimationRepeat(Animation animation) {
-				;
 			}
 			@Override
 			public void onAnimationEnd(Animation animation) {
@@ -332,7 +330,7 @@ public class DtvLiveActivity extends ProgramListActivity implements IVLCVout.Cal
 		public void onEvent(VLCEvent event) {
 			handleEvent((MediaPlayer.Event) event);
 		}
-	};
+	}
 	
 	@Override
 	public void onNewLayout(IVLCVout vlcVout, int width, int height, int visibleWidth, int visibleHeight, int sarNum, int sarDen) {
@@ -359,12 +357,10 @@ public class DtvLiveActivity extends ProgramListActivity implements IVLCVout.Cal
 
 	@Override
 	public void onSurfacesCreated(IVLCVout vlcVout) {
-		;
 	}
 
 	@Override
 	public void onSurfacesDestroyed(IVLCVout vlcVout) {
-		;
 	}
 	
 	@Override
