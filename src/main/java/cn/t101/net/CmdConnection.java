@@ -77,7 +77,7 @@ public class CmdConnection implements Runnable {
         if (sender != null) {
             sender.sendData(cmd);
         } else {
-            Log.e("CmdConnection", "mMessageSender == null");
+            Log.e("CmdConnection", "sender == null");
         }
     }
 
